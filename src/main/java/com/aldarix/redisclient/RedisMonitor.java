@@ -57,7 +57,7 @@ public class RedisMonitor extends Thread {
 						
 						JedisPool pool=redisClient.getJedisPool();
 						logger.error(this.getName()+",getNumActive:"+pool.getNumActive()
-								+",getNumIdle:"+pool.getNumIdle()+",getNumIdle:"+pool.getNumWaiters());
+								+",getNumIdle:"+pool.getNumIdle()+",getNumWaiters:"+pool.getNumWaiters());
 						
 						errorTimes++;
 					}
