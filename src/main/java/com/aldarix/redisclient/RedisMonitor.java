@@ -33,7 +33,7 @@ public class RedisMonitor extends Thread {
 				//分解正常探测时间，直到服务故障
 				int n=sleepTime/baseSleepTime;
 				for (int i = 0; i < n; i++) {
-					if(redisClient.isEXCEPTION_FALG()){
+					if(redisClient.isEXCEPTION_FALG() && redisClient.isALIVE()){
 						break;
 					}
 					Thread.sleep(baseSleepTime);

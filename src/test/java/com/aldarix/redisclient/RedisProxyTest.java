@@ -16,8 +16,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -296,6 +300,25 @@ public class RedisProxyTest {
 
 	@Test
 	public void failoverMovesKeysToTheLiveServerAndBack() throws Exception {
+		AtomicInteger downReports = new AtomicInteger();
+		AppenderSkeleton counter = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				if (String.valueOf(event.getMessage()).endsWith(PORTS[1] + "] connect error")) {
+					downReports.incrementAndGet();
+				}
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger("redis").addAppender(counter);
 		servers[1].destroy();
 		servers[1].waitFor();
 		await("every key is written through the live server", () -> {
@@ -306,6 +329,9 @@ public class RedisProxyTest {
 			}
 			return true;
 		});
+		Logger.getLogger("redis").removeAppender(counter);
+		// A down server is probed again only every 5000 ms, not in a tight loop.
+		assertTrue("reported down " + downReports + " times", downReports.get() <= 2);
 		try (Jedis jedis = jedis(PORTS[0])) {
 			for (int i = 0; i < 100; i++) {
 				assertEquals("v" + i, jedis.get("fail:" + i));
