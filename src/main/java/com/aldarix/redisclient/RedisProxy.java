@@ -238,14 +238,14 @@ public class RedisProxy {
 	/**
 	 * Unlike the other operations, this one lets exceptions reach the caller.
 	 */
-	public Long append(byte[] arg0, byte[] arg1) {
+	public Long append(byte[] key, byte[] value) {
 
-		RedisClient redisClient = getService(arg0);
+		RedisClient redisClient = getService(key);
 		if (redisClient == null) {
 			return null;
 		}
 
-		return redisClient.append(arg0, arg1);
+		return redisClient.append(key, value);
 
 	}
 
