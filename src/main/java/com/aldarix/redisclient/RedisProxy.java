@@ -350,8 +350,7 @@ public class RedisProxy {
 			if (redisClient == null) {
 				return 0;
 			}
-			long ret = redisClient.delete(key);
-			return ret;
+			return redisClient.delete(key);
 
 		} catch (Exception ee) {
 
@@ -387,8 +386,7 @@ public class RedisProxy {
 			if (redisClient == null) {
 				return 0;
 			}
-			long ret = redisClient.delete(key);
-			return ret;
+			return redisClient.delete(key);
 
 		} catch (Exception ee) {
 
@@ -407,8 +405,7 @@ public class RedisProxy {
 			if (redisClient == null) {
 				return 0;
 			}
-			long ret = redisClient.deleteObjectKey(key);
-			return ret;
+			return redisClient.deleteObjectKey(key);
 
 		} catch (Exception ee) {
 
@@ -976,8 +973,7 @@ public class RedisProxy {
 			if (redisClient == null) {
 				return null;
 			}
-			T result = redisClient.generateId(business, initial, redisClient.getSequence(), redisClients.size());
-			return result;
+			return redisClient.generateId(business, initial, redisClient.getSequence(), redisClients.size());
 
 		} catch (Exception ee) {
 
