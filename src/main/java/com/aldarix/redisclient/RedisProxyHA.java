@@ -32,9 +32,9 @@ public class RedisProxyHA extends Thread{
 				if (!downlines.isEmpty()) {
 					Iterator<String> iterator = downlines.iterator();
 					while (iterator.hasNext()) {
-						String hostAndPostAndSeq = (String) iterator.next();
-						String redisHostAndPort = hostAndPostAndSeq.split("=")[0];
-						int sequence = Integer.valueOf(hostAndPostAndSeq
+						String hostAndPortAndSeq = iterator.next();
+						String redisHostAndPort = hostAndPortAndSeq.split("=")[0];
+						int sequence = Integer.valueOf(hostAndPortAndSeq
 								.split("=")[1]);
 						String host = redisHostAndPort.split(":")[0];
 						int port = Integer.valueOf(redisHostAndPort
